@@ -1,0 +1,13 @@
+package app.phosphor.core.sim
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable because Tables decodes maps of Perf from the aircraft JSON.
+ */
+@Serializable
+data class Perf(
+    val name: String, val wake: String,
+    val cruise: Int, val descent: Int, val approach: Int, val vref: Int,
+    val climbRate: Int, val descentRate: Int, val turnRate: Double,
+)
