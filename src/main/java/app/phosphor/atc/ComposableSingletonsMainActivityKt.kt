@@ -22,7 +22,7 @@ public object ComposableSingletonsMainActivityKt {
       (playing)?.let { icao ->
         ScopeScreen(icao = icao, amber = amber, onBack = { playing = null })
       } ?: HomeScreen(
-        onPlay = { playing = it }, amber = amber, onToggleAmber = { amber = it },
+        onPlay = { playing = it }, amber = amber, onAmber = { amber = it },
       )
     }
   }

@@ -50,6 +50,8 @@ class ScopeController {
                 a.pos.length, world.conflicts.any { it.a === a || it.b === a },
                 a.id == sel, a.onFinal,
                 a.status == Status.HANDED_OFF,
+                a.lateral == Lateral.HEADING,
+                flashUntil(world, a),
             )
         }.sortedWith(compareBy({ !it.arrival }, { it.distanceNm }))
 
@@ -67,6 +69,12 @@ class ScopeController {
         comms = world.log.takeLast(6).map {
             it.toPilot to (if (it.toPilot) "APP  " else "${it.from}  ") + it.text
         }
+    }
+
+    /** A few seconds after the aircraft's own latest transmission, so the strip of a pilot who just spoke flashes. */
+    private fun flashUntil(world: World, a: Aircraft): Long {
+        val said = world.log.lastOrNull { it.from == a.callsign } ?: return Long.MIN_VALUE
+        return System.nanoTime() + ((said.time + FLASH_SEC - world.time) * 1e9).toLong()
     }
 
     /**
@@ -128,4 +136,6 @@ class ScopeController {
     fun timeScale(x: Float) { game?.timeScale = x }
     fun zoom(factor: Float) = gl { _, g -> g.zoomBy(factor) }
     fun recenter() = gl { _, g -> g.centerOn(null) }
+
+    private companion object { const val FLASH_SEC = 4.0 }
 }

@@ -200,7 +200,7 @@ class ScopeGame(
                 w.aircraft.forEach { it.selected = false }
                 hit?.selected = true
                 dial?.target = hit
-                controller?.selected = hit
+                controller?.setSelected(hit)
                 onSelect?.invoke(hit)
                 return true
             }

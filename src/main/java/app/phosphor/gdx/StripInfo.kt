@@ -22,4 +22,6 @@ data class StripInfo(
     val selected: Boolean,
     val onFinal: Boolean,
     val handedOff: Boolean,
+    val vectored: Boolean,
+    val flashUntil: Long,            // System.nanoTime deadline of the strip's flash
 )

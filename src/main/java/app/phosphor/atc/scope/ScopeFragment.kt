@@ -55,7 +55,7 @@ class ScopeFragment : AndroidFragmentApplication() {
         return initializeForView(
             ScopeGame(
                 airport, if (amber) Phosphor.AMBER else Phosphor.GREEN, tables,
-                Settings(now = System.currentTimeMillis()), localHour, controller,
+                Settings(seed = System.currentTimeMillis()), localHour, controller,
             ),
             config,
         )

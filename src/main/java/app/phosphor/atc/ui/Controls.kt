@@ -1,5 +1,6 @@
 package app.phosphor.atc.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -267,6 +268,7 @@ private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Action(
     text: String,
@@ -370,7 +372,7 @@ fun StripBay(
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
-                    s.typeCode, color = Dim, fontSize = 12.sp, fontFamily = mono, modifier = Modifier.padding(
+                    s.type, color = Dim, fontSize = 12.sp, fontFamily = mono, modifier = Modifier.padding(
                         horizontal = 8.dp
                     )
                 )

@@ -61,10 +61,10 @@ fun HomeScreen(onPlay: (String) -> Unit, amber: Boolean, onAmber: (Boolean) -> U
     val clip = LocalClipboardManager.current
     // The background comes before the system bar insets so it fills behind the bars, and the 20dp
     // padding is added inside the insets.
-    Column(Modifier.fillMaxSize().background(ink).systemBarsPadding().padding(20.dp)) {
-        Text("PHOSPHOR", color = glow, fontSize = 34.sp,
+    Column(Modifier.fillMaxSize().background(Ink).systemBarsPadding().padding(20.dp)) {
+        Text("PHOSPHOR", color = Glow, fontSize = 34.sp,
             fontFamily = FontFamily.Monospace, letterSpacing = 6.sp)
-        Text("approach control · test build", color = dim, fontSize = 13.sp,
+        Text("approach control · test build", color = Dim, fontSize = 13.sp,
             fontFamily = FontFamily.Monospace)
         Spacer(Modifier.height(16.dp))
 
@@ -96,7 +96,7 @@ fun HomeScreen(onPlay: (String) -> Unit, amber: Boolean, onAmber: (Boolean) -> U
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The weight takes the spare width, pushing the switch to the right edge.
-            Text("Amber phosphor", color = text2, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            Text("Amber phosphor", color = Text2, fontSize = 14.sp, modifier = Modifier.weight(1f))
             // The caller owns the amber state; this switch only reports changes through onAmber.
             Switch(checked = amber, onCheckedChange = onAmber)
         }
@@ -105,6 +105,26 @@ fun HomeScreen(onPlay: (String) -> Unit, amber: Boolean, onAmber: (Boolean) -> U
             items(launchAirports) { pick ->
                 AirportRow(pick, onPlay)
             }
+        }
+    }
+}
+
+/** One launch airport: its ICAO, city and name; a tap plays it. */
+@Composable
+fun AirportRow(pick: AirportPick, onPlay: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(Panel)
+            .clickable { onPlay(pick.icao) }
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(pick.icao, color = Glow, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace, modifier = Modifier.padding(end = 14.dp))
+        Column {
+            Text(pick.city, color = Text2, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
+            Text(pick.name, color = Dim, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }

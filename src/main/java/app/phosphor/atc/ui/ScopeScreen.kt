@@ -94,7 +94,7 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
               // onSaveInstanceState.
               if (fm.findFragmentByTag("scope") == null && !fm.isStateSaved) {
                 val frag = ScopeFragment.newInstance(icao, amber)
-                frag.setController(controller)
+                frag.controller = controller
                 fm.beginTransaction()
                   .replace(containerId, frag, "scope")
                   .commitNowAllowingStateLoss()
@@ -108,7 +108,7 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
                   val fm = activity.supportFragmentManager
                   if (fm.findFragmentByTag("scope") == null && !fm.isStateSaved) {
                     val frag = ScopeFragment.newInstance(icao, amber)
-                    frag.setController(controller)
+                    frag.controller = controller
                     fm.beginTransaction()
                       .replace(containerId, frag, "scope")
                       .commitNowAllowingStateLoss()
@@ -122,11 +122,11 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
         },
       )
       // Declared after the AndroidView so the overlay draws on top of the GL view.
-      ScopeOverlay(shift = shift, controller = controller, onBack = onBack)
+      ScopeOverlay(shift = shift, c = controller, onBack = onBack)
     }
   }
 
-  BoxWithConstraints(Modifier.fillMaxSize().background(ink)) {
+  BoxWithConstraints(Modifier.fillMaxSize().background(Ink)) {
     // For example, a 720dp-wide window takes the Row branch: the rail gets 360dp and the scope
     // gets the remaining 360dp. Crossing the threshold moves scopeSlot to the other branch and
     // rebuilds it.

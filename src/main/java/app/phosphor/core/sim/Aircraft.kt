@@ -83,7 +83,7 @@ class Aircraft(
         // ---- turn the nose (standard rate, capped by bank at this speed)
         val bankLimitRate = tan(Math.toRadians(25.0)) * 1091.0 / tas.coerceAtLeast(60.0) // deg/s at 25° bank
         val rate = min(perf.turnRate, bankLimitRate)
-        var diff = turnTo(hdg, desiredHdg)
+        var diff = hdg.turnTo(desiredHdg)
         // respect turn direction preference
         if (lateral == Lateral.HEADING && turn != Turn.SHORTEST && abs(diff) > 1.0) {
             // A forced direction takes the long way round. A diff of +90 with LEFT becomes -270.
@@ -92,7 +92,7 @@ class Aircraft(
         }
         // Clamped to the remaining diff so the nose never overshoots the desired heading.
         val step = (rate * dt).coerceAtMost(abs(diff))
-        hdg = wrap360(hdg + sign(diff) * step)
+        hdg = (hdg + sign(diff) * step).wrap360()
         // Once within 1°, the forced direction is cleared so later heading changes turn the short
         // way.
         if (abs(diff) < 1.0) turn = Turn.SHORTEST
@@ -161,7 +161,7 @@ class Aircraft(
         // Clamping to ±0.5 limits the crab to 30°. A 20 kt crosswind at 200 kt gives asin(0.1) ≈
         // 5.7°.
         val wca = Math.toDegrees(asin((crossWind / tas).coerceIn(-0.5, 0.5)))
-        return wrap360(course + wca)
+        return (course + wca).wrap360()
     }
 
     private fun localizerHeading(wind: Vec): Double {
@@ -174,7 +174,7 @@ class Aircraft(
         val dAlong = -(rel.x * alongHdg.x + rel.y * alongHdg.y)  // nm before threshold
         val cross = rel.x * alongHdg.y - rel.y * alongHdg.x      // + = right of course
         if (!established) {
-            val hdgOffset = abs(turnTo(hdg, crs))
+            val hdgOffset = abs(hdg.turnTo(crs))
             if (abs(cross) < 0.35 && hdgOffset < 45.0) established = true
             else if (lateral == Lateral.LOCALIZER && hdgOffset < 95) return hdg // keep turning to join
             else return hdg
@@ -225,7 +225,7 @@ class Aircraft(
         }
         // After 60 s outbound, the aircraft turns back to fly to the fix again.
         if (holdTimer > 60) { holdOutbound = false; holdTimer = 0.0 }
-        return wrap360(inbound + 180)
+        return (inbound + 180).wrap360()
     }
 
     val onFinal: Boolean get() = lateral == Lateral.LOCALIZER && established

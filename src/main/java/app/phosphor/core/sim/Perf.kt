@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Perf(
     val name: String, val wake: String,
-    val cruise: Int, val descent: Int, val approach: Int, val vref: Int,
-    val climbRate: Int, val descentRate: Int, val turnRate: Double,
+    val cruise: Int, val descent: Int, val approach: Double, val vref: Double,
+    val climbRate: Double, val descentRate: Double, val turnRate: Double,
 )

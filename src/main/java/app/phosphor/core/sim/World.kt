@@ -332,7 +332,7 @@ class World(
             Turn.LEFT -> "turn left heading"
             Turn.RIGHT -> "turn right heading"
             else -> {
-                val delta = turnTo(a.hdg, a.targetHdg)
+                val delta = a.hdg.turnTo(a.targetHdg)
                 // With shortest-turn, the sign of turnTo decides the phrase, and negative means
                 // left.
                 if (delta < 0) "turn left heading" else "turn right heading"
@@ -386,7 +386,7 @@ class World(
         // Positive distance along the reverse of the course, i.e. how far out on the approach
         // side; 5 nm out on the extended centreline gives 5.
         val along = -(toField.x * Vec.heading(course).x + toField.y * Vec.heading(course).y)
-        val headingErr = abs(turnTo(a.hdg, course))
+        val headingErr = abs(a.hdg.turnTo(course))
         if (along < 2.0 || headingErr > 100) {
             // not set up properly; pilot reports unable
             say(a, "${a.spoken}, unable, we're not set up for the ILS from here", false)
