@@ -132,6 +132,8 @@ class ScopeGame(
         fontMono = fgen.generateFont(
             FreeTypeFontGenerator.FreeTypeFontParameter().apply {
                 size = (10 * k).toInt(); color = Color.WHITE
+                // the data block's climb and descent arrows
+                characters = FreeTypeFontGenerator.DEFAULT_CHARS + "↑↓"
                 minFilter = Texture.TextureFilter.Linear
                 magFilter = Texture.TextureFilter.Linear
             },
