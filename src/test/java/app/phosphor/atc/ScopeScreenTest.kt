@@ -1,12 +1,30 @@
 package app.phosphor.atc
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import app.phosphor.atc.scope.ScopeFragment
+import app.phosphor.core.sim.Shipped
+import app.phosphor.core.sim.Status
+import app.phosphor.gdx.Phosphor
+import app.phosphor.gdx.ScopeController
+import app.phosphor.gdx.ScopeGame
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,22 +35,106 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h914dp")
 class ScopeScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var s: ActivityScenario<MainActivity>
 
-    private fun scope(s: ActivityScenario<MainActivity>): ScopeFragment? {
+    private fun scope(): ScopeFragment? {
         var f: ScopeFragment? = null
         s.onActivity { f = it.supportFragmentManager.findFragmentByTag("scope") as ScopeFragment? }
         return f
     }
 
-    @Test fun tapAnAirportOpensItsScopeAndBackReturnsHome() {
-        val s = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("KJFK").performClick()
+    private fun ScopeGame.field(name: String) = ScopeGame::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    /** Home, then a tap on [icao], as a user goes; the fragment that the scope screen added. */
+    private fun open(icao: String): ScopeFragment {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(icao))
+        compose.onNodeWithText(icao).performClick()
         compose.onNodeWithText("‹ BACK").assertExists()
-        compose.waitForIdle()
-        val f = scope(s)!!
-        assertEquals("KJFK", f.requireArguments().getString("icao"))
+        return scope()!!
+    }
+
+    @Test fun tapAnAirportOpensItsScopeWithTheScreensControllerAndPalette() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(isToggleable()).performClick()
+        val f = open("EGLL")
+        val game = f.applicationListener as ScopeGame
+        assertEquals("EGLL", (game.field("airport") as app.phosphor.core.Airport).icao)
+        assertSame(Phosphor.AMBER, game.field("theme"))
+        assertSame(f.controller, game.field("controller"))
+        assertTrue(f.view != null && game.field("tables") != null)
+    }
+
+    @Test fun backAndSystemBackReturnHomeAndASecondAirportGetsAFreshFragment() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        val first = open("KJFK")
         compose.onNodeWithText("‹ BACK").performClick()
         compose.onNodeWithText("PHOSPHOR").assertExists()
-        assertNull(scope(s))
+        assertNull(scope())
+        val second = open("KSFO")
+        assertNotSame(first, second)
+        assertEquals("KSFO", second.requireArguments().getString("icao"))
+        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("PHOSPHOR").assertExists()
+        assertNull(scope())
+    }
+
+    @Test fun portraitStacksThePanelsUnderTheScope() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        open("KJFK")
+        val hint = compose.onNodeWithText("Tap a target", substring = true).getUnclippedBoundsInRoot()
+        assertTrue(hint.left < 20.dp && hint.top > 400.dp)
+    }
+
+    @Test @Config(qualifiers = "w900dp-h411dp")
+    fun landscapePutsThePanelsInARailRightOfTheScope() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        open("KJFK")
+        val hint = compose.onNodeWithText("Tap a target", substring = true).getUnclippedBoundsInRoot()
+        assertTrue(hint.left >= 540.dp && hint.top < 60.dp)
+    }
+
+    @Test fun overlayPausesZoomsAndRecenters() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        val f = open("KJFK")
+        val c = f.controller!!
+        c.game = f.applicationListener as ScopeGame // as ScopeGame.create() does on a device
+        compose.onNodeWithText("❚❚").performClick()
+        compose.onNodeWithText("▶ RUN").assertExists()
+        assertTrue(c.paused)
+        for (pill in listOf("−", "+", "⌂")) {
+            val posted = f.runnables.size
+            compose.onNodeWithText(pill).performClick()
+            assertEquals(posted + 1, f.runnables.size)
+        }
+    }
+
+    @Test fun panelsShowThePublishedTraffic() {
+        s = ActivityScenario.launch(MainActivity::class.java)
+        val f = open("KJFK")
+        val c = f.controller!!
+        c.game = f.applicationListener as ScopeGame
+        compose.onNodeWithText("Tap a target", substring = true).assertExists()
+        val w = Shipped.world("KJFK")
+        while (w.aircraft.size < 2) w.step(0.1)
+        val a = w.aircraft.first()
+        w.heading(a, 200)
+        c.setSelected(a); c.publish(w)
+        compose.mainClock.advanceTimeBy(700)
+        compose.onAllNodesWithText(a.callsign).assertCountEquals(2) // the panel's callsign line and its strip
+        compose.onNodeWithText("${a.type}  ARR  HDG", substring = true).assertExists()
+        compose.onNodeWithText("ILS ${w.runwayInUse.id}").performTouchInput { longClick() }
+        compose.onNodeWithText("RWY?").assertExists()
+        for (end in w.runwayEnds) compose.onNodeWithText(end.first.id).assertExists()
+        compose.onNodeWithText("DIRECT").performClick()
+        compose.onNodeWithText("TAP FIX").assertExists()
+        assertTrue(c.directArmed)
+        compose.onNodeWithText("HOLD").assertExists(); compose.onNodeWithText("H/O").assertExists()
+        for (line in c.comms.takeLast(3)) compose.onNodeWithText(line.second).assertExists()
+        if (c.comms.size > 3) compose.onNodeWithText(c.comms[c.comms.size - 4].second).assertDoesNotExist()
+        compose.onNodeWithText("A${a.targetAlt.toInt() / 1000}0 ${a.targetIas.toInt()} V").assertExists()
+        val other = w.aircraft.first { it !== a && it.status == Status.ACTIVE }
+        val posted = f.runnables.size
+        compose.onNodeWithText(other.callsign).performClick()
+        assertEquals(posted + 1, f.runnables.size)
     }
 }
