@@ -183,6 +183,7 @@ class World(
         if (sid != null) {
             a.route = listOf(sid)
             a.routeIndex = 0
+            a.lateral = Lateral.ROUTE
         }
         a.runway = runwayInUse.id
         aircraft += a

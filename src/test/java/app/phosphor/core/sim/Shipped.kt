@@ -15,6 +15,17 @@ object Shipped {
     fun world(icao: String, seed: Long = 7, hour: Double = 12.0, realism: Realism = Realism.APPROACH) =
         World(airport(icao), tables, Settings(realism = realism, seed = seed), hour)
 
+    /** Puts an aircraft of [type] into [w], as a spawn would. */
+    fun put(w: World, flight: Flight, pos: Vec, hdg: Double, alt: Double, ias: Double = 250.0, type: String = "A320") =
+        Aircraft(900 + w.aircraft.size, "TST${w.aircraft.size}", "test ${w.aircraft.size}", type, tables.perf(type), flight, pos, alt, hdg, ias)
+            .also { it.targetAlt = alt; it.targetIas = ias; it.targetHdg = hdg; w.aircraft += it }
+
+    /** The runway in use's threshold and the point [nm] out on its approach. */
+    fun final(w: World, nm: Double): Pair<Vec, Vec> {
+        val (end, thr) = w.runwayEnds.first { it.first.id == w.runwayInUse.id }
+        return thr to thr - Vec.heading(end.headingTrue) * nm
+    }
+
     /** Vectors every arrival done with its route to a gate 16 nm out and 3 nm off the final, then clears the ILS. */
     fun vectorArrivals(w: World) {
         val (end, thr) = w.runwayEnds.first { it.first.id == w.runwayInUse.id }
