@@ -116,9 +116,14 @@ class ScopeScreenTest {
         compose.onNodeWithText("Tap a target", substring = true).assertExists()
         val w = Shipped.world("KJFK")
         while (w.aircraft.size < 2) w.step(0.1)
+        repeat(100) { w.step(0.1) }
         val a = w.aircraft.first()
         w.heading(a, 200)
         c.setSelected(a); c.publish(w)
+        // the pilot who just read back flashes, the one who spoke ten seconds ago does not
+        val (mine, theirs) = c.strips.partition { it.id == a.id }
+        assertTrue(mine.single().flashUntil > System.nanoTime() && theirs.all { it.flashUntil < System.nanoTime() })
+        assertTrue(mine.single().vectored && theirs.none { it.vectored })
         compose.mainClock.advanceTimeBy(700)
         compose.onAllNodesWithText(a.callsign).assertCountEquals(2) // the panel's callsign line and its strip
         compose.onNodeWithText("${a.type}  ARR  HDG", substring = true).assertExists()

@@ -339,7 +339,7 @@ class World(
                 if (delta < 0) "turn left heading" else "turn right heading"
             }
         }
-        say(a, "${a.spoken}, $dir ${spokenNumber(magHdg).replace("zero zero", "zero")}", toPilot = true)
+        say(a, "${a.spoken}, $dir ${spokenHeading(magHdg)}", toPilot = true)
         readback(a, "$dir ${spokenHeading(magHdg)}")
     }
 

@@ -27,7 +27,7 @@ class RadioTest {
         val said = listOf(
             { w.altitude(a, 3000) } to "descend and maintain three thousand",
             { w.speed(a, 180) } to "reduce speed to one eight zero knots",
-            { w.heading(a, 270, Turn.LEFT) } to "turn left heading two seven zero",
+            { w.heading(a, 100, Turn.RIGHT) } to "turn right heading one zero zero",
             { w.direct(a, fix) } to "direct ${fix.fix.name ?: fix.id}",
             { w.hold(a, fix) } to "hold at ${fix.id}",
         )
@@ -38,6 +38,7 @@ class RadioTest {
             assertEquals("$readback, ${a.spoken}", pilot.text)
             assertEquals(a.callsign, pilot.from)
         }
+        assertTrue(w.log.any { it.toPilot && it.text == "${a.spoken}, turn right heading one zero zero" })
     }
 
     @Test fun proRealismMisreadsAboutOneReadbackInTwentyFive() {
