@@ -78,11 +78,12 @@ class ScopeGameTest {
             tap(ScopeRun.W / 2, ScopeRun.H / 2)
             fun ring(deg: Double) = Math.toRadians(deg).let { Math.round(400 + 92 * sin(it)).toInt() to Math.round(300 - 92 * cos(it)).toInt() }
             start = a.hdg
-            Gdx.input.inputProcessor.run {
+            fun drag(degrees: Int) = Gdx.input.inputProcessor.run {
                 ring(start).let { (x, y) -> assertTrue(touchDown(x, y, 0, 0)) }
-                for (k in 1..15) ring(start + 10 * k).let { (x, y) -> touchDragged(x, y, 0) }
-                ring(start + 150).let { (x, y) -> touchUp(x, y, 0, 0) }
+                for (k in 1..degrees / 10) ring(start + 10 * k).let { (x, y) -> touchDragged(x, y, 0) }
+                ring(start + degrees).let { (x, y) -> touchUp(x, y, 0, 0) }
             }
+            drag(150)
             val mag = Math.round(w.magnetic(start + 150) / 5).toInt() * 5
             assertEquals(Turn.RIGHT, a.turn)
             assertEquals(Lateral.HEADING, a.lateral)
@@ -90,6 +91,9 @@ class ScopeGameTest {
             val (said, readback) = w.log.takeLast(2)
             assertTrue(said.toPilot && said.text.startsWith("${a.spoken}, turn right heading "))
             assertEquals(a.callsign, readback.from)
+            drag(40) // within 95° of the nose: the short way
+            assertEquals(Turn.SHORTEST, a.turn)
+            assertEquals(w.toTrue(Math.round(w.magnetic(start + 40) / 5) * 5.0), a.targetHdg, 1e-6)
             true
         }, { g -> val a = g.world!!.aircraft.first(); a.hdg.let { h -> (h - start + 360) % 360 in 5.0..90.0 } })
     }
