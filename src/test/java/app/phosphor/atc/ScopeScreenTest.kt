@@ -20,6 +20,7 @@ import app.phosphor.core.sim.Status
 import app.phosphor.gdx.Phosphor
 import app.phosphor.gdx.ScopeController
 import app.phosphor.gdx.ScopeGame
+import app.phosphor.gdx.ScopeRun.field
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -42,8 +43,6 @@ class ScopeScreenTest {
         s.onActivity { f = it.supportFragmentManager.findFragmentByTag("scope") as ScopeFragment? }
         return f
     }
-
-    private fun ScopeGame.field(name: String) = ScopeGame::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     /** Home, then a tap on [icao], as a user goes; the fragment that the scope screen added. */
     private fun open(icao: String): ScopeFragment {

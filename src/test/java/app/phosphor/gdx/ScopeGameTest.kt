@@ -3,6 +3,7 @@ package app.phosphor.gdx
 import app.phosphor.core.sim.Lateral
 import app.phosphor.core.sim.Turn
 import app.phosphor.gdx.ScopeRun.cam
+import app.phosphor.gdx.ScopeRun.field
 import app.phosphor.gdx.ScopeRun.play
 import app.phosphor.gdx.ScopeRun.screenOf
 import app.phosphor.gdx.ScopeRun.tap
@@ -27,21 +28,23 @@ class ScopeGameTest {
 
     private fun brightest(px: ByteArray) = px.indices.step(4).maxOf { i -> maxOf(px[i].toInt() and 0xff, px[i + 1].toInt() and 0xff) }
 
+    private val checkedIn: (ScopeGame) -> Boolean = { it.world!!.time > 21 || run { it.timeScale = 40f; false } }
+
     @Test fun drawsInThePaletteWithCommsOnlyWhenStandalone() {
         for (theme in listOf(Phosphor.GREEN, Phosphor.AMBER)) {
             val game = ScopeRun.game(theme = theme)
-            play(game, { it.world!!.time > 21 || run { it.timeScale = 40f; false } }, { g ->
+            play(game, checkedIn, { g ->
                 val (r, gr) = rg(0, 0, ScopeRun.W, ScopeRun.H)
                 assertTrue(if (theme === Phosphor.GREEN) gr > r else r > gr)
                 // the arrival's check-in, bottom left: drawn only without a controller
                 val lit = ScreenUtils.getFrameBufferPixels(12, 14, 220, 18, false)
                 assertTrue(brightest(lit) > 80)
-                val mono = ScopeGame::class.java.getDeclaredField("fontMono").apply { isAccessible = true }.get(g) as BitmapFont
+                val mono = g.field("fontMono") as BitmapFont
                 assertNotNull(mono.data.getGlyph('↑')); assertNotNull(mono.data.getGlyph('↓'))
                 true
             })
         }
-        play(ScopeRun.game(controller = ScopeController()), { it.world!!.time > 21 || run { it.timeScale = 40f; false } }, {
+        play(ScopeRun.game(controller = ScopeController()), checkedIn, {
             val lit = ScreenUtils.getFrameBufferPixels(12, 14, 220, 18, false)
             assertTrue(brightest(lit) < 40)
             true

@@ -38,8 +38,10 @@ object ScopeRun {
         failure?.let { throw it }
     }
 
-    val ScopeGame.cam: OrthographicCamera
-        get() = ScopeGame::class.java.getDeclaredField("cam").apply { isAccessible = true }.get(this) as OrthographicCamera
+    /** A private field of the game, for what the tests look at but the game keeps to itself. */
+    fun ScopeGame.field(name: String): Any? = ScopeGame::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    val ScopeGame.cam: OrthographicCamera get() = field("cam") as OrthographicCamera
 
     /** Where a world point shows on the screen, in input coordinates (y down). */
     fun ScopeGame.screenOf(p: Vec): Pair<Int, Int> {

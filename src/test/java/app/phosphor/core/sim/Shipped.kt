@@ -20,15 +20,18 @@ object Shipped {
         Aircraft(900 + w.aircraft.size, "TST${w.aircraft.size}", "test ${w.aircraft.size}", type, tables.perf(type), flight, pos, alt, hdg, ias)
             .also { it.targetAlt = alt; it.targetIas = ias; it.targetHdg = hdg; w.aircraft += it }
 
+    /** The runway in use with its threshold. */
+    fun inUse(w: World) = w.runwayEnds.first { it.first.id == w.runwayInUse.id }
+
     /** The runway in use's threshold and the point [nm] out on its approach. */
     fun final(w: World, nm: Double): Pair<Vec, Vec> {
-        val (end, thr) = w.runwayEnds.first { it.first.id == w.runwayInUse.id }
+        val (end, thr) = inUse(w)
         return thr to thr - Vec.heading(end.headingTrue) * nm
     }
 
     /** Vectors every arrival done with its route to a gate 16 nm out and 3 nm off the final, then clears the ILS. */
     fun vectorArrivals(w: World) {
-        val (end, thr) = w.runwayEnds.first { it.first.id == w.runwayInUse.id }
+        val (end, thr) = inUse(w)
         val inbound = Vec.heading(end.headingTrue)
         for (a in w.aircraft) {
             if (a.flight != Flight.ARRIVAL || a.status != Status.ACTIVE || a.ils != null || a.lateral != Lateral.HEADING) continue
