@@ -159,9 +159,9 @@ class Aircraft(
         val c = Vec.heading(course)
         val crossWind = wind.x * c.y - wind.y * c.x
         // Clamping to ±0.5 limits the crab to 30°. A 20 kt crosswind at 200 kt gives asin(0.1) ≈
-        // 5.7°.
+        // 5.7°, taken off the course so the nose points into the wind.
         val wca = Math.toDegrees(asin((crossWind / tas).coerceIn(-0.5, 0.5)))
-        return (course + wca).wrap360()
+        return (course - wca).wrap360()
     }
 
     private fun localizerHeading(wind: Vec): Double {

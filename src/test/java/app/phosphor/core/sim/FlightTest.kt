@@ -66,12 +66,20 @@ class FlightTest {
         assertEquals(Lateral.HOLD, a.lateral)
     }
 
-    @Test fun windMakesTheTrackDifferFromTheHeading() {
+    @Test fun windMakesTheTrackDifferFromTheHeadingAndACrabHoldsTheCourse() {
         val a = Shipped.put(w, Flight.ARRIVAL, Vec(0.0, 0.0), 0.0, 5000.0)
         w.step(0.1)
         val air = Vec.heading(a.hdg) * a.tas + w.wind.vector
         assertEquals(Vec(0.0, 0.0).bearingTo(air), a.track, 1e-6)
         assertEquals(air.length, a.gs, 1e-6)
         assertTrue(abs(a.hdg.turnTo(a.track)) > 0.1)
+        // direct to a fix with the wind from the left: the nose turns into it and the track holds the course
+        val course = w.wind.fromDeg + 90
+        val fix = w.fixes.values.first()
+        val b = Shipped.put(w, Flight.ARRIVAL, fix.pos - Vec.heading(course) * 15.0, course, 5000.0)
+        w.direct(b, fix)
+        run(10.0)
+        assertTrue(b.hdg.turnTo(b.track) > 0.5)
+        assertEquals(0.0, b.track.turnTo(b.pos.bearingTo(fix.pos)), 0.3)
     }
 }
