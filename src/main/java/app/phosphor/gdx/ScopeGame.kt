@@ -176,6 +176,7 @@ class ScopeGame(
         // 1×1 white texture for the sweep quad.
         val pm = Pixmap(1, 1, Pixmap.Format.RGBA8888).apply { setColor(Color.WHITE); fill() }
         white = Texture(pm)
+        pm.dispose()
 
         val gestures = GestureDetector(object : GestureDetector.GestureAdapter() {
             override fun tap(x: Float, y: Float, count: Int, button: Int): Boolean {
@@ -500,7 +501,9 @@ class ScopeGame(
                 "hold" -> theme.alert.cpy().mul(0.6f)
                 else -> theme.map
             }
-            shapes.setColor(c.lerp(theme.bg, 1f - detail))
+            // As with the fills, the lerp acts on the renderer's copy, so theme colours are left
+            // unchanged.
+            shapes.setColor(c); shapes.color.lerp(theme.bg, 1f - detail)
             // Taxilanes appear only once detail reaches 0.6.
             if (l.kind == "taxilane" && detail < 0.6f) continue
             shapes.polyline(l.xy)

@@ -8,6 +8,7 @@ import app.phosphor.gdx.ScopeRun.play
 import app.phosphor.gdx.ScopeRun.screenOf
 import app.phosphor.gdx.ScopeRun.tap
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.utils.ScreenUtils
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class ScopeGameTest {
 
     private val checkedIn: (ScopeGame) -> Boolean = { it.world!!.time > 21 || run { it.timeScale = 40f; false } }
 
-    @Test fun drawsInThePaletteWithCommsOnlyWhenStandalone() {
+    @Test fun drawsInThePaletteLeftAsItIsWithCommsOnlyWhenStandalone() {
         for (theme in listOf(Phosphor.GREEN, Phosphor.AMBER)) {
             val game = ScopeRun.game(theme = theme)
             play(game, checkedIn, { g ->
@@ -44,9 +45,12 @@ class ScopeGameTest {
                 true
             })
         }
-        play(ScopeRun.game(controller = ScopeController()), checkedIn, {
+        val map = Color(0.18f, 0.36f, 0.24f, 1f)
+        val own = Phosphor.GREEN.copy(map = map.cpy())
+        play(ScopeRun.game(theme = own, controller = ScopeController()), checkedIn, {
             val lit = ScreenUtils.getFrameBufferPixels(12, 14, 220, 18, false)
             assertTrue(brightest(lit) < 40)
+            assertEquals(map, own.map) // the map's lines fade on a copy
             true
         })
     }
