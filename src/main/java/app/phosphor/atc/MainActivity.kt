@@ -9,6 +9,9 @@ import com.badlogic.gdx.backends.android.AndroidFragmentApplication
 class MainActivity : FragmentActivity(), AndroidFragmentApplication.Callbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A scope fragment restored with the activity holds no controller and an old container id;
+        // it goes, and the scope screen adds a fresh one.
+        supportFragmentManager.findFragmentByTag("scope")?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         setContent(content = ComposableSingletonsMainActivityKt.lambda)
     }
 

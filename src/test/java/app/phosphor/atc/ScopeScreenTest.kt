@@ -1,5 +1,8 @@
 package app.phosphor.atc
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -29,8 +32,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
@@ -92,6 +98,24 @@ class ScopeScreenTest {
         assertTrue(hint.left >= 540.dp && hint.top < 60.dp)
     }
 
+    @Test fun turningThePhoneKeepsTheScopeAndARecreatedActivityGetsAFreshOne() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun tagged() = c.get().supportFragmentManager.findFragmentByTag("scope") as ScopeFragment?
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("KJFK"))
+        compose.onNodeWithText("KJFK").performClick()
+        compose.onNodeWithText("‹ BACK").assertExists()
+        val f = tagged()!!
+        // past 700dp wide with no restart, as the manifest has a turn of the phone go
+        RuntimeEnvironment.setQualifiers("w900dp-h411dp")
+        c.configurationChange(c.get().resources.configuration)
+        compose.waitForIdle()
+        assertSame(f, tagged()); assertTrue(f.view!!.isAttachedToWindow)
+        c.recreate()
+        compose.onNodeWithText("‹ BACK").assertExists()
+        val g = tagged()!!
+        assertNotSame(f, g); assertTrue(g.controller != null && g.view!!.isAttachedToWindow)
+    }
+
     @Test fun overlayPausesZoomsAndRecenters() {
         s = ActivityScenario.launch(MainActivity::class.java)
         val f = open("KJFK")
@@ -107,7 +131,8 @@ class ScopeScreenTest {
         }
     }
 
-    @Test fun panelsShowThePublishedTraffic() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun panelsShowThePublishedTraffic() {
         s = ActivityScenario.launch(MainActivity::class.java)
         val f = open("KJFK")
         val c = f.controller!!
@@ -117,7 +142,7 @@ class ScopeScreenTest {
         while (w.aircraft.size < 2) w.step(0.1)
         repeat(100) { w.step(0.1) }
         val a = w.aircraft.first()
-        w.heading(a, 200)
+        w.heading(a, 200); w.speed(a, 250)
         c.setSelected(a); c.publish(w)
         // the pilot who just read back flashes, the one who spoke ten seconds ago does not
         val (mine, theirs) = c.strips.partition { it.id == a.id }
@@ -133,6 +158,11 @@ class ScopeScreenTest {
         compose.onNodeWithText("TAP FIX").assertExists()
         assertTrue(c.directArmed)
         compose.onNodeWithText("HOLD").assertExists(); compose.onNodeWithText("H/O").assertExists()
+        // only the chip at the speed target lights
+        var shot: Bitmap? = null
+        s.onActivity { a -> a.window.decorView.let { v -> shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } } }
+        fun lit(chip: String) = compose.onNodeWithText(chip).fetchSemanticsNode().boundsInWindow.let { Color.green(shot!!.getPixel(it.center.x.toInt(), it.top.toInt() + 3)) > 128 }
+        assertTrue(lit("250") && !lit("240"))
         for (line in c.comms.takeLast(3)) compose.onNodeWithText(line.second).assertExists()
         if (c.comms.size > 3) compose.onNodeWithText(c.comms[c.comms.size - 4].second).assertDoesNotExist()
         compose.onNodeWithText("A${a.targetAlt.toInt() / 1000}0 ${a.targetIas.toInt()} V").assertExists()

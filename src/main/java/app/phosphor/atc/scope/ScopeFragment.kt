@@ -33,11 +33,11 @@ class ScopeFragment : AndroidFragmentApplication() {
         val amber = requireArguments().getBoolean("amber", false)
         val airport = Airport.fromJson(
             requireContext().assets.open("airports/${icao.lowercase()}.json")
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
         )
         val tables = Tables.load(
-            requireContext().assets.open("data/aircraft.json").bufferedReader().readText(),
-            requireContext().assets.open("data/airlines.json").bufferedReader().readText(),
+            requireContext().assets.open("data/aircraft.json").bufferedReader().use { it.readText() },
+            requireContext().assets.open("data/airlines.json").bufferedReader().use { it.readText() },
         )
         // An unparsable zone id falls back to the device zone.
         val tz = runCatching { ZoneId.of(airport.tz) }.getOrDefault(ZoneId.systemDefault())

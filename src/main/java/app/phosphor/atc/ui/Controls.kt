@@ -244,10 +244,10 @@ private fun ChipRow(values: List<Int>, current: Int, label: (Int) -> String, onP
         state = listState,
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        // A chip counts as selected when it lies within 50 of current, so a current of 7020 still
-        // lights the 7000 chip.
+        // A chip counts as selected when it lies within 50 of current, and within half the chip
+        // spacing, so a current of 7020 still lights the 7000 chip and 250 lights only the 250 chip.
         items(values) { v ->
-            Chip(label(v), selected = kotlin.math.abs(v - current) < 50) { onPick(v) }
+            Chip(label(v), selected = kotlin.math.abs(v - current) < minOf(50, (values[1] - values[0]) / 2)) { onPick(v) }
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -76,8 +77,9 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
   val selected = strips.firstOrNull { it.id == selectedId }
 
   // Shared scope slot: a full-bleed black Box hosting the GL AndroidView and
-  // the ScopeOverlay. Its size modifiers are supplied by the layout block below.
-  val scopeSlot: @Composable (Modifier) -> Unit = { slotMod ->
+  // the ScopeOverlay. Its size modifiers are supplied by the layout block below. It is movable
+  // content, so a move to the other branch keeps its container and the fragment in it.
+  val scopeSlot: @Composable (Modifier) -> Unit = remember { movableContentOf { slotMod: Modifier ->
     Box(modifier = slotMod.background(Color.Black), contentAlignment = Alignment.TopStart) {
       AndroidView(
         modifier = Modifier.fillMaxSize(),
@@ -124,12 +126,12 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
       // Declared after the AndroidView so the overlay draws on top of the GL view.
       ScopeOverlay(shift = shift, c = controller, onBack = onBack)
     }
-  }
+  } }
 
   BoxWithConstraints(Modifier.fillMaxSize().background(Ink)) {
     // For example, a 720dp-wide window takes the Row branch: the rail gets 360dp and the scope
-    // gets the remaining 360dp. Crossing the threshold moves scopeSlot to the other branch and
-    // rebuilds it.
+    // gets the remaining 360dp. Crossing the threshold moves scopeSlot, with its fragment, to the
+    // other branch.
     val landscape = maxWidth > 700.dp
     if (landscape) {
       // LANDSCAPE: scope left (flex) | 360dp right rail (command panel, comms strip, strip bay).
