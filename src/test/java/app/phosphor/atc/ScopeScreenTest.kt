@@ -50,12 +50,12 @@ class ScopeScreenTest {
         return f
     }
 
-    /** Home, then a tap on [icao], as a user goes; the fragment that the scope screen added. */
-    private fun open(icao: String): ScopeFragment {
+    /** Home, then a tap on [icao], as a user goes; the fragment that the scope screen added, as [tagged] finds it. */
+    private fun open(icao: String, tagged: () -> ScopeFragment? = ::scope): ScopeFragment {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(icao))
         compose.onNodeWithText(icao).performClick()
         compose.onNodeWithText("‹ BACK").assertExists()
-        return scope()!!
+        return tagged()!!
     }
 
     @Test fun tapAnAirportOpensItsScopeWithTheScreensControllerAndPalette() {
@@ -101,10 +101,7 @@ class ScopeScreenTest {
     @Test fun turningThePhoneKeepsTheScopeAndARecreatedActivityGetsAFreshOne() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         fun tagged() = c.get().supportFragmentManager.findFragmentByTag("scope") as ScopeFragment?
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("KJFK"))
-        compose.onNodeWithText("KJFK").performClick()
-        compose.onNodeWithText("‹ BACK").assertExists()
-        val f = tagged()!!
+        val f = open("KJFK", ::tagged)
         // past 700dp wide with no restart, as the manifest has a turn of the phone go
         RuntimeEnvironment.setQualifiers("w900dp-h411dp")
         c.configurationChange(c.get().resources.configuration)
