@@ -2,11 +2,15 @@ package app.phosphor.core.sim
 
 import app.phosphor.core.Airport
 import app.phosphor.core.Fix
-import app.phosphor.core.Leg
 import app.phosphor.core.Procedure
-import app.phosphor.core.Transition
 import app.phosphor.core.Vec
 import kotlin.random.Random
+
+val digitWords = listOf("zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "niner")
+/**
+ * Numbers are spoken digit by digit, so 209 becomes "two zero niner".
+ */
+fun spokenNumber(n: Int): String = n.toString().map { digitWords[it - '0'] }.joinToString(" ")
 
 /**
  * Generates airport traffic: arrivals entering on a randomly chosen STAR/transition,
@@ -49,9 +53,9 @@ class Generator(
         var airline = mix.keys.first()
         for ((k, w) in mix) { r -= w; if (r < 0) { airline = k; break } }
         val def = tables.airlines.getValue(airline)
-        var s = def.types[rnd.nextInt(def.types.size)]
+        var type = def.types[rnd.nextInt(def.types.size)]
         // A type without a performance entry is replaced by "A320".
-        if (!tables.types.containsKey(s)) s = "A320"
+        if (!tables.types.containsKey(type)) type = "A320"
         var cs: String
         var n: Int
         do {
@@ -59,10 +63,10 @@ class Generator(
             n = if (rnd.nextInt(10) < 3) rnd.nextInt(1, 100) else rnd.nextInt(100, 4000)
             cs = airline + n
         } while (!used.add(cs))
-        val perf = tables.perf(s)
+        val perf = tables.perf(type)
         val suffix = when (perf.wake) { "H" -> " heavy"; "J" -> " super"; else -> "" }
         val spoken = def.callsign + " " + spokenNumber(n) + suffix
-        return Ident(airline, cs, spoken, s)
+        return Ident(airline, cs, spoken, type)
     }
 
     /** An arrival entry: a STAR/transition the aircraft joins from outside the sector edge, or an entry fix. */
@@ -70,7 +74,7 @@ class Generator(
         val edge = sectorNm + 3.0
         // Every STAR + transition, offered as a follow-the-route candidate: enroute
         // transitions lead INTO the common route (enroute leg + its common-route continuation).
-        val candidates = mutableListOf<Pair<app.phosphor.core.Procedure, List<NavFix>>>()
+        val candidates = mutableListOf<Pair<Procedure, List<NavFix>>>()
         for (star in airport.stars) {
             val common = star.transitions.firstOrNull { it.type == "common" }?.legs ?: emptyList()
             val enroutes = star.transitions.filter { it.type == "enroute" }
@@ -89,16 +93,16 @@ class Generator(
         if (eligible.isNotEmpty()) {
             val (star, legs) = eligible[rnd.nextInt(eligible.size)]
             // Fixes before the first one within the edge are dropped from the route.
-            var i = legs.indexOfFirst { it.pos.length <= edge }
+            val i = legs.indexOfFirst { it.pos.length <= edge }
             val kept = legs.drop(i)
             // aircraft starts 5-9 nm out on the leg leading into its first kept fix
             val prev = legs.getOrNull(i - 1)
             // With no earlier fix, the point is projected out to the edge radius, so a fix at 20
             // nm gives a point at 43 nm. The 1.0 floor prevents division by zero at the origin.
-            val from = prev?.pos ?: kept.first().pos.times(edge / kept.first().pos.length.coerceAtLeast(1.0))
-            val dir = kept.first().pos.minus(from)
+            val from = prev?.pos ?: kept.first().pos * (edge / kept.first().pos.length.coerceAtLeast(1.0))
+            val dir = kept.first().pos - from
             val offs = 5.0 + rnd.nextDouble() * 4.0
-            val start = kept.first().pos.minus(dir.times(offs / dir.length.coerceAtLeast(0.1)))
+            val start = kept.first().pos - dir * (offs / dir.length.coerceAtLeast(0.1))
             return Spawn(kept, star.id, start)
         }
         // fallback: an entry fix inside the edge, else any fix between 15 nm and the edge
@@ -107,14 +111,14 @@ class Generator(
         if (entries.isNotEmpty()) {
             val f = entries[rnd.nextInt(entries.size)]
             val out = Vec(0.0, 0.0).bearingTo(f.pos)
-            val start = f.pos.plus(Vec.heading(out).times(5.0 + rnd.nextDouble() * 4.0))
+            val start = f.pos + Vec.heading(out) * (5.0 + rnd.nextDouble() * 4.0)
             return Spawn(listOf(f), f.id, start)
         }
         // Last resort: a fix 35 nm out and a start 42 nm out on one random bearing, at the default
         // 40 nm sector.
         val a = rnd.nextDouble() * 360
-        val f = NavFix(Fix("ENTRY", 0.0, 0.0), Vec.heading(a).times(sectorNm - 5))
-        return Spawn(listOf(f), "boundary", Vec.heading(a).times(sectorNm + 2))
+        val f = NavFix(Fix("ENTRY", 0.0, 0.0), Vec.heading(a) * (sectorNm - 5))
+        return Spawn(listOf(f), "boundary", Vec.heading(a) * (sectorNm + 2))
     }
 
     /** The exit fix for a departure: a random SID transition's last fix. */
