@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.abs
 
 import app.phosphor.gdx.ScopeController
 import app.phosphor.gdx.ShiftInfo
@@ -56,7 +57,7 @@ private val mono = FontFamily.Monospace
 // ---------------------------------------------------------------- scope overlay
 
 @Composable
-fun ScopeOverlay(shift: ShiftInfo?, c: ScopeController, onBack: () -> Unit) {
+fun ScopeOverlay(shift: ShiftInfo?, controller: ScopeController, onBack: () -> Unit) {
     // Starts false whenever this overlay enters composition and is never read back from the
     // controller, so the button label can disagree with the scope if the controller is paused
     // elsewhere.
@@ -72,17 +73,17 @@ fun ScopeOverlay(shift: ShiftInfo?, c: ScopeController, onBack: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Pill("‹ BACK", onBack)
-            // The flag flips before c.pause runs, so the controller receives the new state: the
-            // first tap sends true.
+            // The flag flips before controller.pause runs, so the controller receives the new state:
+            // the first tap sends true.
             Pill(if (paused) "▶ RUN" else "❚❚", {
                 paused = !paused
-                c.pause(paused)
+                controller.pause(paused)
             }, color = if (paused) Amber else Glow)
             // Zoom factors 1.3 and 0.77 are near reciprocals (1.3 × 0.77 ≈ 1.001), so one tap of
             // each returns close to the previous scale.
-            Pill("−", { c.zoom(1.3f) })
-            Pill("+", { c.zoom(0.77f) })
-            Pill("⌂", { c.recenter() })
+            Pill("−", { controller.zoom(1.3f) })
+            Pill("+", { controller.zoom(0.77f) })
+            Pill("⌂", { controller.recenter() })
         }
     }
 }
@@ -109,11 +110,11 @@ private fun Pill(text: String, onClick: () -> Unit, color: Color = Glow) {
 fun CommandPanel(
     sel: StripInfo?,
     shift: ShiftInfo?,
-    c: ScopeController,
+    controller: ScopeController,
     modifier: Modifier = Modifier,
 ) {
-    // Both flags live only in this panel. directArmed is passed to c.armDirect on each toggle,
-    // while pickRunway never leaves the UI.
+    // Both flags live only in this panel. directArmed is passed to controller.armDirect on each
+    // toggle, while pickRunway never leaves the UI.
     var directArmed by remember { mutableStateOf(false) }
     var pickRunway by remember { mutableStateOf(false) }
     Column(
@@ -165,7 +166,7 @@ fun CommandPanel(
                 values = (2..15).map { it * 1000 },
                 current = sel.targetAlt,
                 label = { if (it >= 10000) "${it / 1000}0" else "${it / 1000}" },
-                onPick = { c.altitude(it) },
+                onPick = { controller.altitude(it) },
             )
             Spacer(Modifier.height(6.dp))
             Label("SPEED")
@@ -174,20 +175,20 @@ fun CommandPanel(
                 values = (16..30).map { it * 10 },
                 current = sel.targetIas,
                 label = { "$it" },
-                onPick = { c.speed(it) },
+                onPick = { controller.speed(it) },
             )
 
             Spacer(Modifier.height(8.dp))
             // Action row
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                // A tap issues c.ils() with no runway and closes the picker. A long press only
-                // toggles the picker.
+                // A tap issues controller.ils() with no runway and closes the picker. A long press
+                // only toggles the picker.
                 Action(
                     if (pickRunway) "RWY?" else "ILS ${shift?.runway ?: ""}",
                     Modifier.weight(1.2f),
                     highlight = pickRunway,
                     onClick = {
-                        c.ils()
+                        controller.ils()
                         pickRunway = false
                     },
                     onLong = {
@@ -199,13 +200,13 @@ fun CommandPanel(
                     Modifier.weight(1.0f),
                     highlight = directArmed,
                     onClick = {
-                        directArmed = !directArmed; c.armDirect(directArmed)
+                        directArmed = !directArmed; controller.armDirect(directArmed)
                     },
                 )
                 Action("HOLD", Modifier.weight(0.8f), onClick = {
-                    c.hold()
+                    controller.hold()
                 })
-                Action("H/O", Modifier.weight(0.7f), onClick = { c.handoff() })
+                Action("H/O", Modifier.weight(0.7f), onClick = { controller.handoff() })
             }
             // Runway picker (shown below the action row when armed)
             if (pickRunway && shift != null) {
@@ -219,7 +220,7 @@ fun CommandPanel(
                         rd,
                         selected = rd == shift.runway
                     ) {
-                        c.ils(rd); pickRunway = false
+                        controller.ils(rd); pickRunway = false
                     }
                 }
             }
@@ -247,7 +248,7 @@ private fun ChipRow(values: List<Int>, current: Int, label: (Int) -> String, onP
         // A chip counts as selected when it lies within 50 of current, and within half the chip
         // spacing, so a current of 7020 still lights the 7000 chip and 250 lights only the 250 chip.
         items(values) { v ->
-            Chip(label(v), selected = kotlin.math.abs(v - current) < minOf(50, (values[1] - values[0]) / 2)) { onPick(v) }
+            Chip(label(v), selected = abs(v - current) < minOf(50, (values[1] - values[0]) / 2)) { onPick(v) }
         }
     }
 }

@@ -124,7 +124,7 @@ fun ScopeScreen(icao: String, amber: Boolean, onBack: () -> Unit) {
         },
       )
       // Declared after the AndroidView so the overlay draws on top of the GL view.
-      ScopeOverlay(shift = shift, c = controller, onBack = onBack)
+      ScopeOverlay(shift = shift, controller = controller, onBack = onBack)
     }
   } }
 
