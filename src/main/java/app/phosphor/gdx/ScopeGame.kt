@@ -181,23 +181,23 @@ class ScopeGame(
         val gestures = GestureDetector(object : GestureDetector.GestureAdapter() {
             override fun tap(x: Float, y: Float, count: Int, button: Int): Boolean {
                 val w = world ?: return false; val tr = traffic ?: return false
-                val world = cam.unproject(Vector3(x, y, 0f)).let { Vec(it.x.toDouble(), it.y.toDouble()) }
+                val point = cam.unproject(Vector3(x, y, 0f)).let { Vec(it.x.toDouble(), it.y.toDouble()) }
                 // Direct-to: while armed, a tap near a fix sends the selected
                 // aircraft direct to it.
                 controller?.let { c ->
                     if (c.directArmed) {
-                        val fix = w.fixes.values.minByOrNull { it.pos.distanceTo(world) }
+                        val fix = w.fixes.values.minByOrNull { it.pos.distanceTo(point) }
                         val ac = w.aircraft.firstOrNull { it.selected }
                         // A fix must lie within 3 NM × zoom of the tap. Otherwise the tap falls
                         // through to normal selection and direct-to stays armed.
-                        if (fix != null && ac != null && fix.pos.distanceTo(world) < 3.0 * cam.zoom) {
+                        if (fix != null && ac != null && fix.pos.distanceTo(point) < 3.0 * cam.zoom) {
                             w.direct(ac, fix); c.directArmed = false; return true
                         }
                     }
                 }
                 // The pick radius scales with zoom, so it covers the same screen distance at any
                 // zoom.
-                val hit = tr.pick(w, world, 2.2 * cam.zoom)
+                val hit = tr.pick(w, point, 2.2 * cam.zoom)
                 // Single selection: every aircraft is cleared, so a tap on empty space deselects
                 // all.
                 w.aircraft.forEach { it.selected = false }
@@ -466,7 +466,7 @@ class ScopeGame(
     private fun drawVideoMap() {
         if (mapLines.isEmpty() && mapFills.isEmpty()) return
         // detail: 0 at zoom ≥ 1.1, 1 at zoom ≤ 0.5
-        val detail = (((1.1f - cam.zoom) / 0.6f)).coerceIn(0f, 1f)
+        val detail = ((1.1f - cam.zoom) / 0.6f).coerceIn(0f, 1f)
         // fills first: runway/apron/terminal triangles
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         for (f in mapFills) {
@@ -572,7 +572,7 @@ class ScopeGame(
             var d = 0.0
             while (d < 10.0) {
                 // A 0.5 NM dash every 1 NM gives 10 dashes per end.
-                val p1 = thr.plus(into.times(d)); val p2 = thr.plus(into.times(d + 0.5))
+                val p1 = thr + into * d; val p2 = thr + into * (d + 0.5)
                 shapes.line(p1.x.toFloat(), p1.y.toFloat(), p2.x.toFloat(), p2.y.toFloat())
                 d += 1.0
             }
@@ -636,7 +636,7 @@ class ScopeGame(
         for ((rw, ends) in runways) {
             for (i in 0..1) {
                 val out = Vec.heading(rw.ends[i].headingTrue + 180.0)
-                val p = ends[i].plus(out.times(0.45))
+                val p = ends[i] + out * 0.45
                 // Projects to screen pixels because the batch draws with the screen matrix.
                 val s = cam.project(Vector3(p.x.toFloat(), p.y.toFloat(), 0f))
                 fontSmall.color = theme.text

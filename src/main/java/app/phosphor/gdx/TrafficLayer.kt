@@ -126,7 +126,7 @@ class TrafficLayer(
             }
             val line1 = a.callsign
             val line2 = "%03d%s%03d %02d".format(alt100, vsTag, tgt, (a.gs / 10).toInt())
-            val line3buf = StringBuilder("${a.type}")
+            val line3buf = StringBuilder(a.type)
             a.runway?.let { line3buf.append(" $it") }
             when {
                 a.onFinal -> line3buf.append(" ILS")
@@ -176,7 +176,7 @@ class TrafficLayer(
             val oct = (Math.PI / 4).toFloat()
             // Snaps to the nearest octant. For example, away = 1.0 rad gives 1.0 / 0.785 ≈ 1.27,
             // which rounds to 1, so the leader points at π/4. Results stay within -π..π.
-            leaderDir[a.id] = (Math.round(away / (Math.PI / 4)) * oct).toFloat()
+            leaderDir[a.id] = Math.round(away / (Math.PI / 4)) * oct
         }
         // Only ACTIVE aircraft keep an entry, so a handed-off aircraft loses its arranged
         // direction and drawShapes gives it π/4 again.

@@ -216,7 +216,7 @@ class Aircraft(
     private fun holdHeading(dt: Double, wind: Vec): Double {
         val fix = holdFix ?: return hdg
         // Double modulo keeps negative hash codes in 0..359. -10 gives 350.
-        val inbound = ((fix.fix.id.hashCode()) % 360 + 360) % 360.0
+        val inbound = (fix.fix.id.hashCode() % 360 + 360) % 360.0
         holdTimer += dt
         if (!holdOutbound) {
             val d = pos.distanceTo(fix.pos)
@@ -234,7 +234,6 @@ class Aircraft(
      * TAS grows 2% per 1000 ft. 250 kt IAS at 10000 ft gives 300 kt.
      */
     val tas: Double get() = ias * (1 + alt / 1000.0 * 0.02)
-    var nextFixName: String?
+    val nextFixName: String?
         get() = route.getOrNull(routeIndex)?.id
-        set(value) {}
 }

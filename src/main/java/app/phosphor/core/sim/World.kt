@@ -172,7 +172,7 @@ class World(
         val a = Aircraft(
             id = nextId++, callsign = ident.callsign, spoken = ident.spoken, type = ident.type,
             perf = perf, flight = Flight.DEPARTURE, pos = thr,
-            alt = end.elevFt.toDouble() + 50, hdg = end.headingTrue, ias = 150.0
+            alt = end.elevFt + 50, hdg = end.headingTrue, ias = 150.0
         )
         a.targetAlt = 5000.0
         a.targetIas = 220.0
@@ -217,7 +217,7 @@ class World(
                             if (!a.goAround) goAround(a)
                         }
                         // Landing when at the threshold or down near field elevation
-                        if (dist < 0.05 || a.alt <= (a.ils?.elevFt?.toDouble() ?: 0.0) + 40) {
+                        if (dist < 0.05 || a.alt <= (a.ils?.elevFt ?: 0.0) + 40) {
                             // handoffAt is reused as the landing time, which drives the 20 s
                             // fade-out below.
                             a.status = Status.LANDED; stats.landed++; a.handoffAt = time
@@ -283,8 +283,8 @@ class World(
                 val lookA = 90.0
                 // Ground speed converted to nm per second, then to 90 s of travel; e.g. 240 kt
                 // gives 6 nm ahead on the current track.
-                val pa = a.pos.plus(Vec.heading(a.track) * (a.gs / 3600.0 * lookA))
-                val pb = b.pos.plus(Vec.heading(b.track) * (b.gs / 3600.0 * lookA))
+                val pa = a.pos + Vec.heading(a.track) * (a.gs / 3600.0 * lookA)
+                val pb = b.pos + Vec.heading(b.track) * (b.gs / 3600.0 * lookA)
                 // vs * 1.5 is 90 s of vertical travel with vs taken as feet per minute, which
                 // matches the 90 s lateral look-ahead.
                 val vA = a.alt + a.vs * 1.5
@@ -383,7 +383,7 @@ class World(
         val thr = rw.second
         val course = end.headingTrue
         // must be at least 2 nm out on the approach side and roughly facing inbound
-        val toField = a.pos.minus(thr)
+        val toField = a.pos - thr
         // Positive distance along the reverse of the course, i.e. how far out on the approach
         // side; 5 nm out on the extended centreline gives 5.
         val along = -(toField.x * Vec.heading(course).x + toField.y * Vec.heading(course).y)
