@@ -451,8 +451,8 @@ class World(
         }
         fun spokenHeading(mag: Int): String {
             val s = spokenNumber(mag)
-            // Headings below 100 get a leading "zero", so 90 is spoken as zero nine zero.
-            return if (mag < 100) "zero $s" else s
+            // Headings are spoken as three digits, so 90 is zero niner zero and 5 is zero zero five.
+            return when { mag < 10 -> "zero zero $s"; mag < 100 -> "zero $s"; else -> s }
         }
     }
 

@@ -16,6 +16,7 @@ class RadioTest {
         assertEquals("two seven right", World.spokenRunway("27R"))
         assertEquals("one eight center", World.spokenRunway("18C"))
         assertEquals("three six", World.spokenRunway("36"))
+        assertEquals("zero zero five", World.spokenHeading(5))
         assertEquals("zero niner zero", World.spokenHeading(90))
         assertEquals("two seven zero", World.spokenHeading(270))
     }
